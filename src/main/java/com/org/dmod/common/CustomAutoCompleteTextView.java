@@ -1,0 +1,34 @@
+package com.org.dmod.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ProgressBar;
+
+/**
+ * An AutoCompleteTextView that shows a loading indicator while its suggestions are filtered.
+ */
+public class CustomAutoCompleteTextView extends AutoCompleteTextView {
+    private ProgressBar loadingIndicator;
+
+    public CustomAutoCompleteTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setLoadingIndicator(ProgressBar progressBar) {
+        loadingIndicator = progressBar;
+    }
+
+    @Override
+    protected void performFiltering(CharSequence text, int keyCode) {
+        loadingIndicator.setVisibility(View.VISIBLE);
+        super.performFiltering(text, keyCode);
+    }
+
+    @Override
+    public void onFilterComplete(int count) {
+        loadingIndicator.setVisibility(View.GONE);
+        super.onFilterComplete(count);
+    }
+}
