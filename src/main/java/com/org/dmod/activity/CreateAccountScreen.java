@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +49,7 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
 
     /**
      * Maps each suggested city name to its server id. It is filled only from search responses, so
-     * a typed city that never appeared as a suggestion has no id here and is sent as null.
+     * a typed city that never appeared as a suggestion has no id here and is refused.
      */
     HashMap<String, String> citiesIdMap = new HashMap<String, String>();
     private String firstName;
@@ -160,7 +161,7 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
                 DmodUtils.getErrorToast(CreateAccountScreen.this, "Please provide valid age").show();
             } else if (gender == null || gender.equals("")) {
                 DmodUtils.getErrorToast(CreateAccountScreen.this, "Please provide valid gender").show();
-            } else if (city == null || city.equals("")) {
+            } else if (city == null || city.equals("") || !citiesIdMap.containsKey(city)) {
                 DmodUtils.getErrorToast(CreateAccountScreen.this, "Please provide valid city").show();
             } else {
                 DmodUtils.trackEvent("CreateAccountScreen", "Click", "Submit");
@@ -187,8 +188,7 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
             params.put("email", emailId);
             params.put("age", age);
             params.put("gender", gender);
-            // The id comes from the last suggestions received. Free text that matches no
-            // suggestion gives null here.
+            // The id comes from the suggestions received; onClick refuses a city without one.
             params.put("city", citiesIdMap.get(city));
             // Sends the stored user id so the server can associate this data with the already
             // registered number.
@@ -339,10 +339,14 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
-                    // The city request is asynchronous, so the results returned here are whatever
-                    // an earlier response put into suggestions, not the reply to this constraint.
+                    // Runs on the filter's thread, which waits here until the reply to this
+                    // constraint has been put into suggestions.
                     if (constraint != null) {
-                        searchCityByName(constraint.toString());
+                        try {
+                            searchCityByName(constraint.toString()).await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
                         filterResults.values = suggestions;
                         filterResults.count = suggestions.size();
                     }
@@ -367,7 +371,8 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
             return myFilter;
         }
 
-        private void searchCityByName(String charSequence) {
+        private CountDownLatch searchCityByName(String charSequence) {
+            final CountDownLatch answered = new CountDownLatch(1);
             // Every whitespace character becomes %20, but only when the keyword holds at least one
             // plain space.
             if (charSequence.contains(" ")) {
@@ -390,13 +395,16 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    answered.countDown();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    answered.countDown();
                 }
             });
             RestfulServiceController.getInstance().addToRequestQueue(jsonObjReq);
+            return answered;
         }
 
         /**
@@ -419,7 +427,7 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
                 // entry in citiesIdMap.
                 suggestions.add("No matching result found");
             }
-            // Notifies directly from the network callback, apart from any filter run.
+            // Notifies directly from the network callback, before the waiting filter run publishes.
             notifyDataSetChanged();
         }
     }

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +42,13 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CreateAccountScreenTest.ThreadedFilter.class)
 public class CreateAccountScreenTest {
+    /** Lets Filter run on its own thread, as on a device, not synchronously as Robolectric's does. */
+    @Implements(Filter.class)
+    public static class ThreadedFilter {
+    }
+
     private WebServiceStub service;
     private SharedPreferences prefs;
     private CreateAccountScreen activity;
@@ -86,10 +96,12 @@ public class CreateAccountScreenTest {
         submitExpecting("Please provide valid age");
         type(R.id.create_account_age, "30");
         submitExpecting("Please provide valid city");
+        type(R.id.create_account_city, "Pune");
+        submitExpecting("Please provide valid city");
         assertNull(ShadowDialog.getLatestDialog());
 
         prefs.edit().remove("mobile_number").commit();
-        type(R.id.create_account_city, "Pune");
+        pickCity("pune", 0);
         submit();
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -106,19 +118,19 @@ public class CreateAccountScreenTest {
         city.onCommitCompletion(new CompletionInfo(1, 1, null));
         assertEquals("Navi Mumbai", city.getText().toString());
 
-        city.setText("atlantis");
-        await(() -> "No matching result found".equals(city.getAdapter().getItem(0)));
+        // The filter's own results are the reply to its text, not an earlier one.
+        int[] found = {-1};
+        ((Filterable) city.getAdapter()).getFilter().filter("atlantis", count -> found[0] = count);
+        await(() -> found[0] >= 0);
+        assertEquals(1, found[0]);
+        assertEquals("No matching result found", city.getAdapter().getItem(0));
     }
 
     @Test
     public void validFormCreatesTheAccount() throws Exception {
         fillForm();
         ((Spinner) activity.findViewById(R.id.create_account_gender)).setSelection(1);
-        AutoCompleteTextView city = activity.findViewById(R.id.create_account_city);
-        city.requestFocus();
-        city.setText("pune");
-        await(city::isPopupShowing);
-        city.onCommitCompletion(new CompletionInfo(0, 0, null));
+        pickCity("pune", 0);
         submit();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = awaitAnswer(ShadowDialog.getLatestDialog());
@@ -146,7 +158,7 @@ public class CreateAccountScreenTest {
         service.getAccounts().put("9000000000",
                 new JSONObject().put("mobile", "9000000000").put("email", "asha@example.com"));
         fillForm();
-        type(R.id.create_account_city, "Pune");
+        pickCity("pune", 0);
         submit();
         AlertDialog refused = awaitAnswer(null);
         assertEquals(1, service.getAccounts().size());
@@ -168,6 +180,14 @@ public class CreateAccountScreenTest {
         type(R.id.create_account_name, "Asha Rao");
         type(R.id.create_account_email, "asha@example.com");
         type(R.id.create_account_age, "30");
+    }
+
+    private void pickCity(String keyword, int position) {
+        AutoCompleteTextView city = activity.findViewById(R.id.create_account_city);
+        city.requestFocus();
+        city.setText(keyword);
+        await(city::isPopupShowing);
+        city.onCommitCompletion(new CompletionInfo(position, position, null));
     }
 
     private void submit() {
