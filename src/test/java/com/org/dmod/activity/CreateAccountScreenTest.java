@@ -101,7 +101,7 @@ public class CreateAccountScreenTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         prefs.edit().remove("mobile_number").commit();
-        pickCity("pune", 0);
+        pickFirstCity("pune");
         submit();
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -130,7 +130,7 @@ public class CreateAccountScreenTest {
     public void validFormCreatesTheAccount() throws Exception {
         fillForm();
         ((Spinner) activity.findViewById(R.id.create_account_gender)).setSelection(1);
-        pickCity("pune", 0);
+        pickFirstCity("pune");
         submit();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = awaitAnswer(ShadowDialog.getLatestDialog());
@@ -158,7 +158,7 @@ public class CreateAccountScreenTest {
         service.getAccounts().put("9000000000",
                 new JSONObject().put("mobile", "9000000000").put("email", "asha@example.com"));
         fillForm();
-        pickCity("pune", 0);
+        pickFirstCity("pune");
         submit();
         AlertDialog refused = awaitAnswer(null);
         assertEquals(1, service.getAccounts().size());
@@ -182,12 +182,12 @@ public class CreateAccountScreenTest {
         type(R.id.create_account_age, "30");
     }
 
-    private void pickCity(String keyword, int position) {
+    private void pickFirstCity(String keyword) {
         AutoCompleteTextView city = activity.findViewById(R.id.create_account_city);
         city.requestFocus();
         city.setText(keyword);
         await(city::isPopupShowing);
-        city.onCommitCompletion(new CompletionInfo(position, position, null));
+        city.onCommitCompletion(new CompletionInfo(0, 0, null));
     }
 
     private void submit() {
