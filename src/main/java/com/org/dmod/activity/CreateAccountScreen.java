@@ -79,9 +79,9 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
         genderArray[1] = "Female";
 
         genderSpinner = (Spinner) findViewById(R.id.create_account_gender);
-        ArrayAdapter<CharSequence> unitsWeightAdaptor = new ArrayAdapter<CharSequence>(this, R.layout.generic_spinner_text_large, genderArray);
-        unitsWeightAdaptor.setDropDownViewResource(R.layout.simple_spinner_dropdown_large);
-        genderSpinner.setAdapter(unitsWeightAdaptor);
+        ArrayAdapter<CharSequence> genderAdaptor = new ArrayAdapter<CharSequence>(this, R.layout.generic_spinner_text_large, genderArray);
+        genderAdaptor.setDropDownViewResource(R.layout.simple_spinner_dropdown_large);
+        genderSpinner.setAdapter(genderAdaptor);
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int row, long id) {
                 // Any item other than "Male" maps to "f". The mapping depends on the order of
