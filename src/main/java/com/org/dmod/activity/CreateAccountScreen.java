@@ -18,7 +18,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -70,7 +69,7 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
         getSupportActionBar().hide();
         pDialog = DmodUtils.getProgressDialog(this);
 
-        searchBox = (CustomAutoCompleteTextView) findViewById(R.id.create_account_city);
+        searchBox = findViewById(R.id.create_account_city);
 
         // Matches the spinner's first item, so gender is set even before any selection callback
         // runs.
@@ -78,7 +77,7 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
         genderArray[0] = "Male";
         genderArray[1] = "Female";
 
-        genderSpinner = (Spinner) findViewById(R.id.create_account_gender);
+        genderSpinner = findViewById(R.id.create_account_gender);
         ArrayAdapter<CharSequence> genderAdaptor = new ArrayAdapter<CharSequence>(this, R.layout.generic_spinner_text_large, genderArray);
         genderAdaptor.setDropDownViewResource(R.layout.simple_spinner_dropdown_large);
         genderSpinner.setAdapter(genderAdaptor);
@@ -105,7 +104,7 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
                 R.layout.generic_auto_complete_search_items,
                 R.id.generic_auto_complete_search_item_text,
                 searchBox.getText().toString()));
-        searchBox.setLoadingIndicator((ProgressBar) findViewById(R.id.progessbar_loading_indicator));
+        searchBox.setLoadingIndicator(findViewById(R.id.progessbar_loading_indicator));
 
         searchBox.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -115,7 +114,7 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
                 inputManager.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
                 // This looks up the same view as searchBox, so setting text here replaces what the
                 // user typed with the chosen suggestion.
-                CustomAutoCompleteTextView customAutoCompleteTextView = (CustomAutoCompleteTextView) findViewById(R.id.create_account_city);
+                CustomAutoCompleteTextView customAutoCompleteTextView = findViewById(R.id.create_account_city);
                 customAutoCompleteTextView.setText(selectedItem);
             }
         });
@@ -244,9 +243,9 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(CreateAccountScreen.this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.generic_success_dialog, null);
-        TextView title = (TextView) dialogView.findViewById(R.id.generic_success_message_title);
+        TextView title = dialogView.findViewById(R.id.generic_success_message_title);
         title.setText("Success");
-        TextView message = (TextView) dialogView.findViewById(R.id.generic_success_message);
+        TextView message = dialogView.findViewById(R.id.generic_success_message);
         message.setText("Account created successfully.");
         builder.setView(dialogView);
         builder.setCancelable(false)
@@ -335,7 +334,7 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
 
         @Override
         public Filter getFilter() {
-            Filter myFilter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
@@ -368,7 +367,6 @@ public class CreateAccountScreen extends BaseActivity implements View.OnClickLis
                     }
                 }
             };
-            return myFilter;
         }
 
         private CountDownLatch searchCityByName(String charSequence) {
